@@ -379,7 +379,7 @@ class ApkInstallPlugin(obj: Any, i: Int) : OnCompleteListener<Any?>, MethodHandl
                         activity.packageManager.getPackageInfo(activity.packageName, 0)
                     val mf = Build.MANUFACTURER
                     val mod = Build.MODEL
-                    val deviceInfo = mutableMapOf<String, String>()
+                    val deviceInfo = mutableMapOf<String, String?>()
 
                     // For example, manufacturer "Acme" and model "X1" give a device_name of "Acme
                     // X1".

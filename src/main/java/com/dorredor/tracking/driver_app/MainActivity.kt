@@ -1,10 +1,12 @@
 package com.dorredor.tracking.driver_app
 
 import activity.BaseActivity
+import app.update.ApkInstallPlugin
 import android.annotation.SuppressLint
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import java.io.File
 import java.nio.charset.StandardCharsets
@@ -14,6 +16,7 @@ import java.util.regex.Pattern
 class MainActivity : BaseActivity() {
     companion object {
         const val DEFAULT_VALUE = 0
+        const val UPDATE_CHANNEL = "app/update"
 
         // Lower-case hex SHA-256 of the file's contents.
         fun computeFileChecksum(file: File): String {
@@ -42,6 +45,11 @@ class MainActivity : BaseActivity() {
                 packageInfo.versionCode.toLong()
             }
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        channels[UPDATE_CHANNEL] = ApkInstallPlugin(this, DEFAULT_VALUE)
     }
 
     @Volatile

@@ -1,0 +1,5 @@
+package checks
+
+import callbacks.MethodResult
+
+class AvailabilityCheck(val result: MethodResult)

@@ -1,0 +1,4 @@
+// Stand-in for Firebase's user agent publisher.
+package platform
+
+interface UserAgentSource
