@@ -55,14 +55,14 @@ import java.util.UUID
 import java.util.concurrent.Executor
 
 /**
- * One class serves many callback roles. switching_field picks the role and target holds the one
+ * One class serves many callback roles. mode picks the role and target holds the one
  * object that role needs, cast on use. A role paired with the wrong target type fails with
  * ClassCastException.
  */
-class ApkInstallPlugin(obj: Any, i: Int) : OnCompleteListener<Any?>, MethodHandler, ViewPredicate,
+class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHandler, ViewPredicate,
   ComponentCreator, MessageHandler, OnSuccessListener<Any?>, OnFailureListener {
 
-    val switching_field: Int = i
+    val mode: Int = mode
     val target: Any = obj
 
     fun onSnapshot(bitmap: Bitmap?) {
@@ -175,7 +175,7 @@ class ApkInstallPlugin(obj: Any, i: Int) : OnCompleteListener<Any?>, MethodHandl
     }
 
     override fun onComplete(task: Task<Any?>) {
-        when (switching_field) {
+        when (mode) {
             0 -> {
                 val reply = target as PigeonReply
                 if (task.isSuccessful) {
@@ -276,7 +276,7 @@ class ApkInstallPlugin(obj: Any, i: Int) : OnCompleteListener<Any?>, MethodHandl
     }
 
     override fun onSuccess(obj: Any?) {
-        when (switching_field) {
+        when (mode) {
             // Mode 15 ignores the success value and handles the handler's own stored request.
             15 -> {
                 val handler = target as RequestHandler

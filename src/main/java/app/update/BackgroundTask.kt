@@ -28,13 +28,13 @@ import java.util.concurrent.ThreadPoolExecutor
 class BackgroundTask(obj: Any, arg1: Any, arg2: Any, mode: Int) :
     Runnable {
   // Selects which of the shared background jobs this instance runs.
-  val switching_field: Int = mode
+  val mode: Int = mode
   val primary: Any = obj
   val secondary: Any = arg1
   val tertiary: Any = arg2
 
   override fun run() {
-    when (switching_field) {
+    when (mode) {
         0 -> {
             val app = primary as PigeonAuthApp
             val result = secondary as PigeonResult
