@@ -24,7 +24,7 @@ import callbacks.MethodResult
 import channel.ChannelCall
 import checks.AvailabilityCheck
 import com.dorredor.tracking.driver_app.MainActivity
-import com.google.android.gms.common.internal.G_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -138,15 +138,15 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
         val firebaseAuth = FirebaseAuth.getInstance(AppInstance.forName(col.appName))
         val session = col.session
         val user = col.user
-        G_2.g(assertion)
-        G_2.g(session)
+        Preconditions.checkNotNull(assertion)
+        Preconditions.checkNotNull(session)
 
         // Phone and TOTP assertions use different calls, and only the TOTP call also passes
         // firebaseAuth.k. Any other assertion type throws.
         val prepareTask =
             if (assertion is PhoneFactorAssertion) {
                 val token = session.token
-                G_2.e(token)
+                Preconditions.checkNotEmpty(token)
                 firebaseAuth.e.zza(
                     firebaseAuth.a,
                     user,
@@ -156,7 +156,7 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
                 )
             } else if (assertion is TotpFactorAssertion) {
                 val token = session.token
-                G_2.e(token)
+                Preconditions.checkNotEmpty(token)
                 firebaseAuth.e.zza(
                     firebaseAuth.a,
                     user,
