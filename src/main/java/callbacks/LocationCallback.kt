@@ -1,7 +1,6 @@
 package callbacks
 
 import android.location.Location
-import io.flutter.view.h
 
 // Answers a location request: the position as a map (or null), or an error code.
 class LocationCallback(val result: MethodResult) {
@@ -16,5 +15,5 @@ class LocationCallback(val result: MethodResult) {
         )
     })
 
-    fun onError(code: Int) = result.error(null, h.d(code), h.c(code))
+    fun onError(code: Int) = result.error(null, LocationErrorCodes.code(code), LocationErrorCodes.description(code))
 }

@@ -20,6 +20,7 @@ import authinternal.FactorSession
 import authinternal.ResolverContinuation
 import authinternal.TotpSecretData
 import callbacks.LocationCallback
+import callbacks.LocationErrorCodes
 import callbacks.MethodResult
 import channel.ChannelCall
 import checks.AvailabilityCheck
@@ -258,7 +259,7 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
                 // enabled, and missing flags count as disabled.
                 val check = target as AvailabilityCheck
                 if (!task.isSuccessful) {
-                    check.result.error(null, io.flutter.view.h.d(3), io.flutter.view.h.c(3))
+                    check.result.error(null, LocationErrorCodes.code(3), LocationErrorCodes.description(3))
                     return
                 }
                 val result = task.result as StatusResult?
@@ -268,7 +269,7 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
                     val secondary = if (tokenStatus != null && tokenStatus.secondEnabled) 1 else 0
                     check.result.success(primary == 1 || secondary == 1)
                 } else {
-                    check.result.error(null, io.flutter.view.h.d(3), io.flutter.view.h.c(3))
+                    check.result.error(null, LocationErrorCodes.code(3), LocationErrorCodes.description(3))
                 }
                 return
             }

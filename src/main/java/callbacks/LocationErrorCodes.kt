@@ -1,13 +1,13 @@
-package io.flutter.view
+package callbacks
 
-// Location error codes: the code string (d) and description (c) of each int code.
-object h {
+// Location error codes: the code string and description of each int code.
+object LocationErrorCodes {
     private val codes = mapOf(
         2 to ("ERROR_WHILE_ACQUIRING_POSITION" to "An unexpected error occurred while trying to acquire the device's position."),
         3 to ("LOCATION_SERVICES_DISABLED" to "Location services are disabled.")
     )
 
-    fun d(code: Int) = codes.getValue(code).first
+    fun code(code: Int) = codes.getValue(code).first
 
-    fun c(code: Int) = codes.getValue(code).second
+    fun description(code: Int) = codes.getValue(code).second
 }
