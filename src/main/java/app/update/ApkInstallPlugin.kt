@@ -111,34 +111,34 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
 
     override fun signInWithMultiFactor(obj: Any?, reply: ChannelCall) {
         val replies = ArrayList<Any?>()
-        val listObtainedBy = obj as ArrayList<*>
-        val credentialsId = listObtainedBy[0] as String?
-        val uri = listObtainedBy[1] as PhoneAssertionMessage?
-        val assertionId = listObtainedBy[2] as String?
+        val args = obj as ArrayList<*>
+        val resolverId = args[0] as String?
+        val phoneAssertion = args[1] as PhoneAssertionMessage?
+        val assertionId = args[2] as String?
 
-        val taskCompletionSource = PigeonResult(replies, reply, 29)
+        val result = PigeonResult(replies, reply, 29)
         // The resolver id comes from an earlier step. An unknown id is answered with an error
         // instead of an exception.
-        val col = MultiFactorHandler.resolvers[credentialsId] as FactorResolver?
+        val resolver = MultiFactorHandler.resolvers[resolverId] as FactorResolver?
 
-        if (col == null) {
-            taskCompletionSource.error(ErrorReporter.fromException(Exception("Resolver not found")))
+        if (resolver == null) {
+            result.error(ErrorReporter.fromException(Exception("Resolver not found")))
             return
         }
 
         // A phone verification message takes priority. Without one, the assertion is looked up by
         // assertionId and may be null.
         val assertion: FactorAssertion?
-        if (uri != null) {
-            val credential = PhoneCredential.create(uri.verificationId, uri.verificationCode)
+        if (phoneAssertion != null) {
+            val credential = PhoneCredential.create(phoneAssertion.verificationId, phoneAssertion.verificationCode)
             assertion = PhoneFactorAssertion(credential)
         } else {
             assertion = MultiFactorHandler.assertions[assertionId] as FactorAssertion?
         }
 
-        val firebaseAuth = FirebaseAuth.getInstance(AppInstance.forName(col.appName))
-        val session = col.session
-        val user = col.user
+        val firebaseAuth = FirebaseAuth.getInstance(AppInstance.forName(resolver.appName))
+        val session = resolver.session
+        val user = resolver.user
         Preconditions.checkNotNull(assertion)
         Preconditions.checkNotNull(session)
 
@@ -171,8 +171,8 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
             }
 
         // The outcome is forwarded to the reply built above, which collects into replies.
-        prepareTask.continueWithTask(ResolverContinuation(col, 2))
-            .addOnCompleteListener(CompletionForwarder(taskCompletionSource, 29))
+        prepareTask.continueWithTask(ResolverContinuation(resolver, 2))
+            .addOnCompleteListener(CompletionForwarder(result, 29))
     }
 
     override fun onComplete(task: Task<Any?>) {
@@ -180,20 +180,15 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
             0 -> {
                 val reply = target as PigeonReply
                 if (task.isSuccessful) {
-                    val authAndTransTokenResult = task.result as FactorSession
+                    val session = task.result as FactorSession
                     // The session is kept under a fresh random id, and only that id is returned to
                     // the caller to refer back to it.
                     val uuid = UUID.randomUUID().toString()
-                    MultiFactorHandler.sessions[uuid] = authAndTransTokenResult
+                    MultiFactorHandler.sessions[uuid] = session
 
-
-                    val l = SessionMessage()
-                    if (uuid == null) {
-                        throw IllegalStateException("Nonnull field \"id\" is null.")
-                    }
-
-                    l.id = uuid
-                    reply.success(l)
+                    val message = SessionMessage()
+                    message.id = uuid
+                    reply.success(message)
                 } else {
                     reply.error(ErrorReporter.fromException(task.exception))
                 }
@@ -217,20 +212,19 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
             4 -> {
                 val reply = target as PigeonReply
                 if (task.isSuccessful) {
-                    val multiFactorSession = task.result as TotpSecretData
+                    val secret = task.result as TotpSecretData
                     // The secret is stored under its own secretKey, which is also the key sent
                     // back. The int fields are widened to Long for the message.
-                    TotpHandler.secrets.put(multiFactorSession.secretKey, multiFactorSession)
-                    val sessionId = multiFactorSession.secretKey
+                    TotpHandler.secrets.put(secret.secretKey, secret)
 
-                    val obtainedBy = TotpSecretMessage().apply {
-                        this.codeIntervalSeconds = multiFactorSession.codeIntervalSeconds.toLong()
-                        this.codeLength = multiFactorSession.codeLength.toLong()
-                        this.enrollmentCompletionDeadline = multiFactorSession.enrollmentCompletionDeadline
-                        this.hashingAlgorithm = multiFactorSession.hashingAlgorithm
-                        this.secretKey = sessionId ?: throw IllegalStateException("Nonnull field \"secretKey\" is null.")
+                    val message = TotpSecretMessage().apply {
+                        this.codeIntervalSeconds = secret.codeIntervalSeconds.toLong()
+                        this.codeLength = secret.codeLength.toLong()
+                        this.enrollmentCompletionDeadline = secret.enrollmentCompletionDeadline
+                        this.hashingAlgorithm = secret.hashingAlgorithm
+                        this.secretKey = secret.secretKey ?: throw IllegalStateException("Nonnull field \"secretKey\" is null.")
                     }
-                    reply.success(obtainedBy)
+                    reply.success(message)
                 } else {
                     reply.error(ErrorReporter.fromException(task.exception))
                 }
@@ -240,18 +234,18 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
             // ErrorReporter.
             6 -> {
                 val reply = target as PigeonReply
-                if (task.isSuccessful()) {
+                if (task.isSuccessful) {
                     reply.complete()
                 } else {
-                    reply.error(task.getException())
+                    reply.error(task.exception)
                 }
             }
             7 -> {
                 val reply = target as PigeonReply
-                if (task.isSuccessful()) {
-                    reply.success(task.getResult())
+                if (task.isSuccessful) {
+                    reply.success(task.result)
                 } else {
-                    reply.error(task.getException())
+                    reply.error(task.exception)
                 }
             }
             else -> {
@@ -264,10 +258,10 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
                 }
                 val result = task.result as StatusResult?
                 if (result != null) {
-                    val tokenStatus = result.response.flags
-                    val primary = if (tokenStatus != null && tokenStatus.firstEnabled) 1 else 0
-                    val secondary = if (tokenStatus != null && tokenStatus.secondEnabled) 1 else 0
-                    check.result.success(primary == 1 || secondary == 1)
+                    val flags = result.response.flags
+                    val primary = flags != null && flags.firstEnabled
+                    val secondary = flags != null && flags.secondEnabled
+                    check.result.success(primary || secondary)
                 } else {
                     check.result.error(null, LocationErrorCodes.code(3), LocationErrorCodes.description(3))
                 }
@@ -301,7 +295,7 @@ class ApkInstallPlugin(obj: Any, mode: Int) : OnCompleteListener<Any?>, MethodHa
     override fun onMethodCall(call: ChannelCall, result: MethodResult) {
         val activity = target as MainActivity
         try {
-            when (call.method as String?) {
+            when (call.method) {
                 "versionCode" -> {
                     val packageInfo =
                         activity.packageManager.getPackageInfo(activity.packageName, 0)
