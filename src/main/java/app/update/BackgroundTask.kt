@@ -50,7 +50,7 @@ class BackgroundTask(obj: Any, arg1: Any, arg2: Any, mode: Int) :
                 result.success(
                     Converters.fromTokenResult(
                         Tasks.await(
-                            (FirebaseAuth.getInstance(AppInstance.forName((user as AuthUserImpl).appName)))
+                            FirebaseAuth.getInstance(AppInstance.forName((user as AuthUserImpl).appName))
                                 .i(
                                     user,
                                     forceRefresh,
